@@ -280,7 +280,7 @@ public class erAceME extends Activity
 			
 			mHandler = new Handler();
 			mClickListener = new EraseClickListener();
-			bindService(new Intent(IEraseService.class.getName()), mConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(IEraseService.class.getName()).setPackage(getPackageName()), mConnection, Context.BIND_AUTO_CREATE);
 			mFocus = true;    
 		}
 		Log.d("ERASER_STARTED" , "eraser started" );
@@ -304,7 +304,7 @@ public class erAceME extends Activity
     	else
     	{
     		Log.d("ERASER" , "before bind service" );
-    		bindService(new Intent(IEraseService.class.getName()), mConnection, Context.BIND_AUTO_CREATE);
+    		bindService(new Intent(IEraseService.class.getName()).setPackage(getPackageName()), mConnection, Context.BIND_AUTO_CREATE);
     		Log.d("ERASER" , "after bind service" );
     	}
     }
