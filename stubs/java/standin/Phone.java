@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
 import android.os.Environment;
 import android.os.IMountService;
 import android.os.Looper;
@@ -118,7 +119,9 @@ public class Phone {
 
 		Providers.ROWS.clear();
 		Providers.LAST_ID.clear();
-		Providers providers = Robolectric.setupContentProvider(Providers.class, Providers.AUTHORITIES[0]);
+		ProviderInfo info = new ProviderInfo();
+		info.authority = String.join(";", Providers.AUTHORITIES);
+		Providers providers = Robolectric.buildContentProvider(Providers.class).create(info).get();
 		for (String authority : Providers.AUTHORITIES) ShadowContentResolver.registerProviderInternal(authority, providers);
 		for (String key : input.stringPropertyNames()) {
 			if (key.startsWith("rows.")) {

@@ -33,6 +33,17 @@ public class ScreenTest extends PhoneTest {
 	}
 
 	@Test
+	public void firstStartOpensTheScreenWithoutReadingTheDeviceOrErasing() throws Exception {
+		phone("file.params=" + ERASE_ALL);
+		long begin = System.currentTimeMillis();
+		phone.run("start -e firststart 1");
+		assertTrue(System.currentTimeMillis() - begin < 5000);
+		assertFalse(phone.activity.isFinishing());
+		assertEquals("", text(R.id.TextView01));
+		assertFalse(Phone.erasing());
+	}
+
+	@Test
 	public void reportScreenOpens() throws Exception {
 		phone();
 		phone.run("start -n .ReportRead");

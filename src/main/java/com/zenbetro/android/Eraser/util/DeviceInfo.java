@@ -46,7 +46,6 @@ public class DeviceInfo implements MediaScannerConnection.MediaScannerConnection
 	{
 		appContext = context;
 		String devinfo = "";
-		Integer revisionInt = 0;
 
 		String manufacturer = "";
 		String model = "";
@@ -447,9 +446,7 @@ public class DeviceInfo implements MediaScannerConnection.MediaScannerConnection
 		
 		try
 		{
-			// A null device id throws here and is caught, so the Wi-Fi fallback is skipped and
-			// IMEI stays null.
-			if(IMEI.equalsIgnoreCase("null") || IMEI.isEmpty())
+			if(IMEI == null || IMEI.equalsIgnoreCase("null") || IMEI.isEmpty())
 			{
 				WifiManager wimanager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 				
@@ -670,7 +667,6 @@ public class DeviceInfo implements MediaScannerConnection.MediaScannerConnection
 	{
 		String filepath;
 		
-		// This reads the field revisionInt, not the local variable in SaveInfo.
 		if(revisionInt >= 44)
 		{
 			filepath = (path + "/Android/data/com.zenbetro.android.Eraser/essadicheck");
