@@ -249,6 +249,7 @@ public class Phone {
 		for (Intent broadcast : broadcasts.subList(broadcastsSeen, broadcasts.size())) out.append(' ').append(broadcast.getAction());
 		broadcastsSeen = broadcasts.size();
 		started.clear();
+		progress.clear();
 		return out.append('\n').toString();
 	}
 

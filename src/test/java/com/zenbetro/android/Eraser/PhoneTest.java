@@ -32,6 +32,7 @@ public abstract class PhoneTest {
 
 	@After
 	public void undo() throws Exception {
+		if (Phone.erasing()) phone.run("start -e params reportread");
 		if (phone != null) phone.undo();
 	}
 }

@@ -63,14 +63,13 @@ public class RemoveCalendar implements Content{
 		int deleted = 0;
 
 		try {
-			// Rows are deleted one by one. The item URI is built from the cursor position, not
-			// from a column value.
+			// Rows are deleted one by one. The item URI is built from each row's _id.
 			Cursor cur = mContentResolver.query(CONTENT_URI, null, null, null, null);
 			Log.d("ERASER", "eraseContent (RemoveCalendar) " + cur.getCount());
 			cur.moveToFirst();
 			for( int i = 0; i < cur.getCount(); i++ ) {
 
-				Uri uri = Uri.parse("content://" + PROVIDER_URI + "/" + cur.getPosition() );
+				Uri uri = Uri.parse("content://" + PROVIDER_URI + "/" + cur.getString(cur.getColumnIndex("_id")) );
 				deleted += mContentResolver.delete( uri, null, null );
             	cur.moveToNext();
             	if( deleted > 0 ) {

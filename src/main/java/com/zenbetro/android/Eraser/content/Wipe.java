@@ -504,8 +504,8 @@ public class Wipe implements Content {
 				Counter count = new Counter();
 				Log.d("ERASER_WIPE", "Count: " + count.value());
 				int ret = 0;
-				// The pass count comes from phoneWipeCount for every root, cards included.
-				for (int i = 0; i < EraceParams.phoneWipeCount(); i++) {
+				// The phone's passes come from phoneWipeCount, a card's from memoryCardWipeCount.
+				for (int i = 0; i < (mi == null ? EraceParams.phoneWipeCount() : EraceParams.memoryCardWipeCount()); i++) {
 					Log.d("ERASER_WIPE", "Wipe start : " + i);	
 					if (mi == null) {
 						if(wipe(root, i, rebooted, mInternalExp)) {
