@@ -1,5 +1,6 @@
 // Stand-in for the phone's "am" command and its boot, played on Robolectric: runs the commands of
-// -Dam (separated by ";") on the phone that -Dphone describes and prints what the app left after each.
+// -Dam (separated by ";") on the phone that -Dphone describes (-Dphone.KEY=VALUE adds to it or
+// changes it) and prints what the app left after each.
 // mvn -q test -Dtest=Am -Dphone=stubs/phone.properties -Dam="start -e get deviceinfo"
 package standin;
 
@@ -23,6 +24,9 @@ public class Am {
 			try (Reader reader = new FileReader(file)) {
 				input.load(reader);
 			}
+		}
+		for (String key : System.getProperties().stringPropertyNames()) {
+			if (key.startsWith("phone.")) input.setProperty(key.substring(6), System.getProperty(key));
 		}
 		Phone phone = new Phone(input);
 		try {

@@ -341,6 +341,12 @@ public class erAceME extends Activity
     {
 		Log.d("ERASER" , "onWindowFocusChanged " + hasFocus );
 		mFocus = hasFocus;
+		try
+		{
+			if( mService != null ) mService.focus(mFocus);
+		}
+		catch (RemoteException e)
+		{}
     }
     
     private ServiceConnection mConnection = new ServiceConnection()

@@ -131,6 +131,7 @@ public class eraseService extends Service {
 				EraceParams.readParameterFile(wipeProgress);
 				eraseThread eraser = new eraseThread(mCb, mContext);
 				eraser.start();
+				mState = EraseState.EerAceErasing;
 		    }
 			else
 			{
@@ -144,6 +145,7 @@ public class eraseService extends Service {
 				EraceParams.readParameterFile(params);
 				eraseThread eraser = new eraseThread(mCb, mContext);
 				eraser.start();
+				mState = EraseState.EerAceErasing;
 	  			}
 			}
 			return mState;
@@ -158,7 +160,7 @@ public class eraseService extends Service {
 
 	      		Intent mainIntent = new Intent(Intent.ACTION_MAIN);
 	    		mainIntent.setClassName("com.zenbetro.android.Eraser", "com.zenbetro.android.Eraser.erAceME");
-	    		mainIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+	    		mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 	    		startActivity(mainIntent);
 
 				
