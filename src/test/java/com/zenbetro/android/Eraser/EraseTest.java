@@ -137,7 +137,7 @@ public class EraseTest extends PhoneTest {
 	}
 
 	@Test
-	public void cardPassesFollowTheMemoryCardWipeCount() throws Exception {
+	public void cardPassesFollowTheMemoryCardWipeCountAndAMissingCardIsGivenUp() throws Exception {
 		phone("cards=" + CARD);
 		EraceParams.readParameterFile("12345678ABCDEFGHIJKL" + "02000010");
 		int[] passes = { 0 };
@@ -146,10 +146,10 @@ public class EraseTest extends PhoneTest {
 			public void setProgress(int value, int totalProgress, String root, String desc) {
 				passes[0] = Math.max(passes[0], totalProgress);
 			}
-		}, new ArrayList<>(Arrays.asList(CARD)), 0);
+		}, new ArrayList<>(Arrays.asList(CARD, "/storage/missing")), 0);
 		wipe.erase();
 		assertEquals(2, passes[0]);
-		assertEquals("/data:FAILED\r\nSTORAGE_COUNT:1\r\n" + CARD + ":OK\r\n", wipe.report());
+		assertEquals("/data:FAILED\r\nSTORAGE_COUNT:2\r\n/storage/missing:FAILED\r\n" + CARD + ":OK\r\n", wipe.report());
 	}
 
 	@Test

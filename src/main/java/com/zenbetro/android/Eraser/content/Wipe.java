@@ -454,8 +454,9 @@ public class Wipe implements Content {
 					}
 				}
 				// The flags are saved so that a later run can resume this card with the same
-				// state.
-				FileHandler.SaveMI(mContext, root, mi.deleted, mi.formatted);
+				// state. A card that did not appear has none and is not wiped.
+				if(mi != null)
+					FileHandler.SaveMI(mContext, root, mi.deleted, mi.formatted);
 			} else {
 				doWipe = true;
 			}
