@@ -37,7 +37,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -93,7 +92,7 @@ public class Phone {
 		for (String name : list(input.getProperty("system.files", ""))) write("/system/" + name, "");
 
 		File files = app.getFilesDir();
-		mount(files, input.getProperty("data", "2000"));
+		mount(files, input.getProperty("data", "2048"));
 		Path link = Paths.get(APP_FILES);
 		if (Files.isSymbolicLink(link)) Files.delete(link);
 		make(link.getParent());
@@ -108,7 +107,7 @@ public class Phone {
 		for (String card : list(input.getProperty("cards", ""))) {
 			cards.add(card);
 			make(Paths.get(card));
-			mount(new File(card), input.getProperty(card, "1000"));
+			mount(new File(card), input.getProperty(card, "1024"));
 			for (String name : list(input.getProperty(card + ".files", ""))) write(card + "/" + name, name);
 			PhoneStatFs.register(card, new File(card));
 			mounts.append("/dev/block/vold/179:").append(cards.size()).append(' ').append(card).append(" vfat rw,dirsync 0 0\n");

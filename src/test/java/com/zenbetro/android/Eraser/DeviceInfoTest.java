@@ -23,7 +23,7 @@ public class DeviceInfoTest extends PhoneTest {
 		assertTrue(phone.activity.isFinishing());
 		String devinfo = file("devinfo");
 		assertTrue(devinfo.startsWith("apk_version:1.0\r\n"));
-		assertTrue(devinfo.contains("rev:Android OS, 4.4.2\r\nime:356938035643809\r\ntyp:GSM\r\nphs:8192000\r\nsd0:4096000\r\n"));
+		assertTrue(devinfo.contains("rev:Android OS, 4.4.2\r\nime:356938035643809\r\ntyp:GSM\r\nphs:8388608\r\nsd0:4194304\r\n"));
 		assertTrue(devinfo.contains("pt0:" + CARD + "\r\nremovable0:true\r\n"));
 		assertTrue(devinfo.endsWith("APP_END\r\n"));
 		assertEquals(CARD, file("mounts"));

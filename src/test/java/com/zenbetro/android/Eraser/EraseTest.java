@@ -159,8 +159,8 @@ public class EraseTest extends PhoneTest {
 		phone.run("start -e params " + REPORT_ONLY);
 		fill("wipe", 3);
 		phone.service.mCb.setProgress(1, 1, "/data", "");
-		assertEquals("wiping /data:34", file("state"));
-		assertTrue(file("progress").endsWith("ERASER_PROGRESS ALKU:34\r\n"));
+		assertEquals("wiping /data:30", file("state"));
+		assertTrue(file("progress").endsWith("ERASER_PROGRESS ALKU:30\r\n"));
 		assertEquals(2, ((ProgressBar) phone.activity.findViewById(R.id.ProgressBar05)).getProgress());
 	}
 

@@ -22,8 +22,8 @@ public class ScreenTest extends PhoneTest {
 		phone("deviceId=356938035643809", "cards=" + CARD);
 		phone.run("start -e params " + REPORT_ONLY + " -e sdmounts " + CARD);
 		assertEquals("IMEI:356938035643809", text(R.id.TextView01));
-		assertEquals("/data   7 MB", text(R.id.TextView06));
-		assertEquals(CARD + "   3 MB", text(R.id.TextView05));
+		assertEquals("/data   8 MB", text(R.id.TextView06));
+		assertEquals(CARD + "   4 MB", text(R.id.TextView05));
 		assertEquals(View.VISIBLE, phone.activity.findViewById(R.id.ProgressBar04).getVisibility());
 		assertTrue(Phone.erasing());
 		assertEquals("erased", file("state"));
