@@ -1,6 +1,7 @@
 // Stand-in: the phone's file systems as StatFs sees them, played on Robolectric. Each registered path
 // is read, in 4 KB blocks, from the host folder that plays it (a small tmpfs that Phone mounts) when a
-// StatFs is made or restat, as statfs would. Other paths have no blocks.
+// StatFs is made or restat, as statfs would. Other paths have no blocks, and a path that does not
+// exist throws as Android's StatFs does.
 package standin;
 
 import android.os.StatFs;
@@ -33,6 +34,7 @@ public class PhoneStatFs {
 	@Implementation
 	protected void restat(String path) {
 		File disk = DISKS.get(path);
+		if (disk == null && !new File(path).exists()) throw new IllegalArgumentException("Invalid path: " + path);
 		if (disk != null) {
 			blocks = (int) (disk.getTotalSpace() / BLOCK);
 			free = (int) (disk.getFreeSpace() / BLOCK);

@@ -201,17 +201,18 @@ public class erAceME extends Activity
 			    
 			    if( Util.executeCommand("mkdir " + filepath ) )
 			    {
-			    	if( Util.executeCommand("chmod 0777 " + filepath) )
+			    	if( Util.executeCommand("chmod 0755 " + filepath) )
 			    	{
 			    		DeviceInfo di = new DeviceInfo();
 			    		di.SaveInfo(this);
 			    		Util.executeCommand("chmod 0777 " + filepath + "/devinfo");
-			    		Util.executeCommand("chmod 0777 " + filepath + "/exeqt");
-			    		Util.executeCommand("chmod 0777 " + filepath + "/zorg2" );
-			    		Util.executeCommand("chmod 0777 " + filepath + "/neutroni2" );			    		
+			    		Util.executeCommand("chmod 0755 " + filepath + "/exeqt");
+			    		Util.executeCommand("chmod 0755 " + filepath + "/zorg2" );
+			    		Util.executeCommand("chmod 0755 " + filepath + "/neutroni2" );			    		
 			    	}
 			    }			    
 			    
+			    mFirstStart = true;
 		    	finish();
 			}
 		}
@@ -459,6 +460,8 @@ private IEraseServiceCallback mCallback = new IEraseServiceCallback.Stub()
 
 			for(int i = 0; i < mTextView.length; i++){
 
+				// A card that could not be read at start has no row.
+				if(mTextView[i] == null) continue;
 				txtTot = mTextView[i].getText().toString();
 	
 				txt = txtTot.substring(0,txtTot.indexOf(" ")).trim();
@@ -545,7 +548,7 @@ private IEraseServiceCallback mCallback = new IEraseServiceCallback.Stub()
 									if (progSize > mProgressBar[i].getProgress())
 										mProgressBar[i].setProgress((int) (progSize));
 
-									mProgArray[i] = (int) (( 80L * progSize) / (userdataSizeInt+dbdataSizeInt)) + 80*(totalProgress-1);
+									mProgArray[i] = (int) (( 100L * progSize) / (userdataSizeInt+dbdataSizeInt)) + 80*(totalProgress-1);
 								}
 							}
 
@@ -683,7 +686,7 @@ private IEraseServiceCallback mCallback = new IEraseServiceCallback.Stub()
 
 private void ScriptGenerate()
 {
-	if(Util.executeCommand("chmod 0777 /data/data/com.zenbetro.android.Eraser/files" ))
+	if(Util.executeCommand("chmod 0755 /data/data/com.zenbetro.android.Eraser/files" ))
 	{
 	Log.d("ERASER_SCRIPT", "Starting");
 		mScript = mScript +  "#! /system/bin/sh" + "\n";
@@ -705,7 +708,7 @@ private void ScriptGenerate()
 	         fos.write(mScript.getBytes()) ;
         	 fos.flush( );
 	         fos.close( ) ;
-	         Util.executeCommand("chmod 0777 /data/data/com.zenbetro.android.Eraser/files/s.sh" );
+	         Util.executeCommand("chmod 0755 /data/data/com.zenbetro.android.Eraser/files/s.sh" );
 	} 
 	catch (Exception e) 
 	{

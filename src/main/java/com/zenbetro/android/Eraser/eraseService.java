@@ -137,8 +137,9 @@ public class eraseService extends Service {
 			{
 	  			boolean b = FileHandler.IsBooted(getApplicationContext());
 	  			Log.d("ERASER", "IsBooted:" + b);
-	  			if (b == true)
+	  			if (b == true && mErasing == false)
 	  			{
+	  			mErasing = true;
 	   	        Log.d("ERASER", "Erased state read from file");
 	   	   		String params = FileHandler.GetParams(getApplicationContext());
 				Log.d("ERASER", "Params from file: " + params);

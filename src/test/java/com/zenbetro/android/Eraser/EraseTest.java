@@ -156,7 +156,8 @@ public class EraseTest extends PhoneTest {
 	public void progressMovesTheBarAndIsSavedAsStateAndProgressLines() throws Exception {
 		phone();
 		fill("photos", 1);
-		phone.run("start -e params " + REPORT_ONLY);
+		// A card that cannot be read gets no row and no progress.
+		phone.run("start -e params " + REPORT_ONLY + " -e sdmounts /storage/missing");
 		fill("wipe", 3);
 		phone.service.mCb.setProgress(1, 1, "/data", "");
 		assertEquals("wiping /data:30", file("state"));

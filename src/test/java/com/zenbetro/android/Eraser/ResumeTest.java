@@ -44,6 +44,9 @@ public class ResumeTest extends PhoneTest {
 		phone.run("boot");
 		assertTrue(Phone.erasing());
 		assertEquals("/data:OK\r\nREPORT_END\r\n", file("report"));
+		// Started again while it waits: still one erase.
+		phone.run("start -e params " + ERASE_ALL);
+		assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof eraseThread && t.isAlive()).count());
 		phone.run("start -e params reportread");
 		assertTrue(phone.started.contains("com.android.settings/.MasterClear"));
 	}

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
 
 import org.junit.Test;
 
@@ -28,6 +30,9 @@ public class ScriptTest extends PhoneTest {
 		assertFalse(script.contains("pm uninstall com.android.settings"));
 		assertTrue(script.endsWith("echo script done\nchmod 777 /data/data/com.zenbetro.android.Eraser/files/result.txt\n"));
 		assertEquals("", file("progress"));
+		// Others can neither change the script nor put another in its place.
+		assertFalse(Files.getPosixFilePermissions(Paths.get(Phone.APP_FILES)).contains(PosixFilePermission.OTHERS_WRITE));
+		assertFalse(Files.getPosixFilePermissions(Paths.get(Phone.APP_FILES, "s.sh")).contains(PosixFilePermission.OTHERS_WRITE));
 
 		// With the reboot disabled the apps that the phone needs to keep running stay.
 		phone.run("start -e script 1 -e reboot disable");
