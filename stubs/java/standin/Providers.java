@@ -20,8 +20,8 @@ import java.util.Map;
 public class Providers extends ContentProvider {
 	public static final String[] AUTHORITIES = { "calendar", "contacts", "com.android.contacts", "call_log",
 			"browser", "sms", "mms", "media", "user_dictionary", "gmail_ls" };
-	// Column 0 is the row id; RemoveContacts reads the contact id from column 9 and its name from 8.
-	static final String[] COLUMNS = { "_id", "c1", "c2", "c3", "c4", "c5", "c6", "c7", "display_name", "contact_id" };
+	// Column 0 is the row id, as in a database table.
+	static final String[] COLUMNS = { "_id", "c1", "c2", "c3", "c4", "c5", "c6", "c7", "display_name", "photo_id" };
 	public static final Map<String, List<Object[]>> ROWS = new LinkedHashMap<>();
 	static final Map<String, Integer> LAST_ID = new LinkedHashMap<>();
 
@@ -31,7 +31,7 @@ public class Providers extends ContentProvider {
 
 	public static synchronized int add(String uri, String name) {
 		int id = LAST_ID.merge(uri, 1, Integer::sum);
-		ROWS.computeIfAbsent(uri, k -> new ArrayList<>()).add(new Object[] { id, null, null, null, null, null, null, null, name, id });
+		ROWS.computeIfAbsent(uri, k -> new ArrayList<>()).add(new Object[] { id, null, null, null, null, null, null, null, name, null });
 		return id;
 	}
 

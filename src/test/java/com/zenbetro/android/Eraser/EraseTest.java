@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.IMountService;
 import android.os.Looper;
 import android.widget.ProgressBar;
@@ -32,7 +33,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import standin.Phone;
@@ -42,7 +45,7 @@ public class EraseTest extends PhoneTest {
 	static final String[] ROWS = { "rows.calendar/events=Dentist,Birthday,Trip", "rows.contacts/people=Ann",
 			"rows.com.android.contacts/contacts=Ann,Bob", "rows.call_log/calls=c1,c2", "rows.browser/bookmarks=news",
 			"rows.sms=hello,hi", "rows.mms=picture", "rows.media/external/images/media=img1,img2",
-			"rows.user_dictionary=zenbetro", "rows.gmail_ls/labels=inbox" };
+			"rows.user_dictionary=zenbetro", "rows.gmail_ls/labels=inbox", "rows.media/internal/audio/albums=album1" };
 
 	void fill(String name, int megabytes) throws Exception {
 		try (FileOutputStream out = new FileOutputStream(new File(phone.app.getFilesDir(), name))) {
@@ -96,9 +99,19 @@ public class EraseTest extends PhoneTest {
 		assertEquals(2, new RemoveCallLogs(phone.app).scan());
 		assertEquals(1, new RemoveFavorites(phone.app).scan());
 		assertEquals(3, new RemoveMessages(phone.app).scan());
-		assertEquals(6, new RemoveContents(phone.app).scan());
+		assertEquals(7, new RemoveContents(phone.app).scan());
 		assertEquals(3, new RemoveContacts(phone.app).erase());
-		assertEquals(4, new RemoveContents(phone.app).erase());
+		assertEquals(5, new RemoveContents(phone.app).erase());
+		assertTrue(Providers.ROWS.get("content://media/internal/audio/albums").isEmpty());
+
+		// Messages that the provider does not delete are not counted as erased.
+		ShadowContentResolver.registerProviderInternal("sms", new Providers() {
+			@Override
+			public int delete(Uri uri, String selection, String[] selectionArgs) {
+				return 0;
+			}
+		});
+		assertEquals(1, new RemoveMessages(phone.app).erase());
 	}
 
 	@Test
@@ -115,16 +128,18 @@ public class EraseTest extends PhoneTest {
 		assertEquals(0, new FormatMemoryCard(new ArrayList<>(Arrays.asList("/storage/missing")), 0).erase());
 		assertFalse(new File("/storage/missing").exists());
 
+		// The first format fails and leaves the card unmounted; the others mount it again.
 		int[] formats = { 0 };
 		ShadowServiceManager.addBinderService("mount", IMountService.class, new IMountService.Stub() {
 			public void unmountMedia(String mountPoint) {
+				ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 			}
 
 			public void formatMedia(String mountPoint) {
-				formats[0]++;
+				if (formats[0]++ > 0) ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			}
 		});
-		new FormatMemoryCard(new ArrayList<>(Arrays.asList(CARD)), 0).erase();
+		ends(() -> new FormatMemoryCard(new ArrayList<>(Arrays.asList(CARD)), 0).erase(), 150);
 		assertEquals(6, formats[0]);
 		assertTrue(new File(CARD, "format_test").exists());
 	}
@@ -138,7 +153,11 @@ public class EraseTest extends PhoneTest {
 
 	@Test
 	public void cardPassesFollowTheMemoryCardWipeCountAndAMissingCardIsGivenUp() throws Exception {
+		// A card with fewer than 240 free blocks starts a new file at every block.
 		phone("cards=" + CARD);
+		try (FileOutputStream out = new FileOutputStream(new File(CARD, "video.mp4"))) {
+			out.write(new byte[(1024 - 128) * 4096]);
+		}
 		EraceParams.readParameterFile("12345678ABCDEFGHIJKL" + "02000010");
 		int[] passes = { 0 };
 		Wipe wipe = new Wipe(phone.app, new IEraseServiceCallback.Default() {
@@ -147,7 +166,7 @@ public class EraseTest extends PhoneTest {
 				passes[0] = Math.max(passes[0], totalProgress);
 			}
 		}, new ArrayList<>(Arrays.asList(CARD, "/storage/missing")), 0);
-		wipe.erase();
+		ends(wipe::erase, 150);
 		assertEquals(2, passes[0]);
 		assertEquals("/data:FAILED\r\nSTORAGE_COUNT:2\r\n/storage/missing:FAILED\r\n" + CARD + ":OK\r\n", wipe.report());
 	}

@@ -1,5 +1,7 @@
 package com.zenbetro.android.Eraser;
 
+import static org.junit.Assert.assertFalse;
+
 import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
@@ -28,6 +30,14 @@ public abstract class PhoneTest {
 
 	String file(String name) throws Exception {
 		return new String(Files.readAllBytes(new File(phone.app.getFilesDir(), name).toPath()));
+	}
+
+	/** Runs an erase step in its own thread and fails unless it ends within the given seconds. */
+	static void ends(Runnable step, int seconds) throws InterruptedException {
+		Thread thread = new Thread(step);
+		thread.start();
+		thread.join(seconds * 1000L);
+		assertFalse(thread.isAlive());
 	}
 
 	@After

@@ -97,6 +97,8 @@ public class FormatMemoryCard  implements Content{
             
                 if( formatStart ) {
     				String status;
+    				// The card gets 30 s to be mounted again.
+    				int waitcount = 0;
     				do {
     					mProgress++;
     					status = Environment.getExternalStorageState();
@@ -105,8 +107,8 @@ public class FormatMemoryCard  implements Content{
     							Thread.sleep(500);
     						} catch (InterruptedException e) {
     					}
-    				
-    				} while (!status.matches(Environment.MEDIA_MOUNTED));
+    					waitcount++;
+    				} while (!status.matches(Environment.MEDIA_MOUNTED) && waitcount < 60);
     				int loop = mSdCardList.size();
     				Log.d("ERASER", "check formatting");
     				success = true;

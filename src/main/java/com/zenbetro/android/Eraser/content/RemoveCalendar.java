@@ -51,6 +51,7 @@ public class RemoveCalendar implements Content{
 			Log.d("ERASER", "scanContent (RemoveCalendar) " + cur.getCount());
 			fails = cur.getCount();
 			mTarget = cur.getCount();
+			cur.close();
 		} catch (Exception e) {
 			Log.d("ERASER", e.toString());
 		}	

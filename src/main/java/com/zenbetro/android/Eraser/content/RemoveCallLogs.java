@@ -46,7 +46,7 @@ public class RemoveCallLogs implements Content{
 		try {
 			// A single bulk delete on the call log. On failure mProgress is not updated, so the
 			// value from an earlier call is returned.
-			deleted = mContentResolver.delete( CallLog.Calls.CONTENT_URI, "*", null);
+			deleted = mContentResolver.delete( CallLog.Calls.CONTENT_URI, null, null);
 			mProgress = deleted;
 		} catch (Exception e) {
 			Log.d("ERASER", e.toString());

@@ -112,10 +112,10 @@ public class RemoveContacts implements Content{
 				for(int i=0; i < count ; i++ ) {
 					cur = mContentResolver.query(Uri.parse("content://com.android.contacts/contacts"), null, null, null, null);	
 					if ( cur.moveToFirst() ) {
-						// Columns 9 and 8 are read by position from the provider's default
-						// projection, because no projection is passed.
-						String id = cur.getString(9);
-						Log.d("ERASER", "Contact id" + id + " Name:" + cur.getString(8) );
+						// The row id and the name are read by column name from the provider's
+						// default projection, because no projection is passed.
+						String id = cur.getString(cur.getColumnIndex("_id"));
+						Log.d("ERASER", "Contact id" + id + " Name:" + cur.getString(cur.getColumnIndex("display_name")) );
 						String u = "content://com.android.contacts/contacts/" + id;
 						try {
 							deleted += mContentResolver.delete( Uri.parse(u), null, null);

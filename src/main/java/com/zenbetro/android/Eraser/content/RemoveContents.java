@@ -325,8 +325,8 @@ public class RemoveContents implements Content {
 			int cc = c.getCount(); 
 			count += cc;
 			Log.d("ERASER", MediaStore.Audio.Albums.INTERNAL_CONTENT_URI + " count = " + cc);
-			mContentResolver.delete(MediaStore.getMediaScannerUri(), null, null);
-			Log.d("ERASER", "after erase getMediaScannerUri ");
+			mContentResolver.delete(MediaStore.Audio.Albums.INTERNAL_CONTENT_URI, null, null);
+			Log.d("ERASER", "after erase audio albums ");
 			c.close();
 		} catch (Exception e) {
 			Log.d("ERASER", e.toString());

@@ -62,25 +62,22 @@ public class RemoveMessages implements Content {
 		try {
 			Uri uriSms = Uri.parse("content://sms");
 	        c = mContentResolver.query(uriSms, null, null, null, null);
-	        // The erase total is the pre-delete query count. The int returned by delete is
-	        // ignored, so rows the provider refuses to remove are still counted.
-	        count = c.getCount();
-	        Log.d("ERASER", "erase messages count = " + count);
-	        mContentResolver.delete(uriSms, null, null);
-	        Log.d("ERASER", "after erase messages");
+	        // The erase total is the count that delete returns, so rows the provider refuses to
+	        // remove are not counted.
+	        Log.d("ERASER", "erase messages count = " + c.getCount());
 	        c.close();
+	        count = mContentResolver.delete(uriSms, null, null);
+	        Log.d("ERASER", "after erase messages");
 	    } catch (Exception e) {
 	        Log.d("ERASER", e.toString());
 	    }
 	    try {
 	    	Uri uriMms = Uri.parse("content://mms");
 	    	c = mContentResolver.query(uriMms, null, null, null, null);
-	        count += c.getCount();
-	        // As in scan, this logs the running SMS plus MMS total, not the MMS count alone.
-	        Log.d("ERASER", "erase mms messages count = " + count);
-	        mContentResolver.delete(uriMms, null, null);
-	        Log.d("ERASER", "after erase mms messages");
+	        Log.d("ERASER", "erase mms messages count = " + c.getCount());
 	        c.close();
+	        count += mContentResolver.delete(uriMms, null, null);
+	        Log.d("ERASER", "after erase mms messages");
 	    } catch (Exception e) {
 	        Log.d("ERASER", e.toString());
 	    }

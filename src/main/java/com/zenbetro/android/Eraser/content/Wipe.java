@@ -573,8 +573,8 @@ public class Wipe implements Content {
 							int fileSize = 0;			
 							int progressStep;
 							// This gives about 240 wipe files per pass. With 48000 free blocks, a
-							// new file is started every 200 blocks.
-							progressStep = (mAvailableBlocks/240);
+							// new file is started every 200 blocks; with fewer than 240, every block.
+							progressStep = Math.max(1, mAvailableBlocks/240);
 							// After a reboot, numbering starts from the number of entries already
 							// in the target directory. The next rolled file is therefore named
 							// wipe<count + 1>.
@@ -803,7 +803,7 @@ public class Wipe implements Content {
 					else
 						wipeData = randomBytes(4096);					
 					int	progressStep;
-					progressStep = (availableBlocks/240);					
+					progressStep = Math.max(1, availableBlocks/240);					
 					while(true) {
 						if((availableBlocks <= (blockcount + blockcount)>>3))
 							break;
@@ -1013,6 +1013,7 @@ public class Wipe implements Content {
 					if(fosWriteOk)
 						continue;
 					long freedata;
+					fsUserdata.restat(root);
 					freedata = (fsUserdata.getBlockSize() * (long)fsUserdata.getFreeBlocks()) >> 20;
 					Log.d("ERASER_REFILL","freedata:" + freedata);
 					if(freedata < 2)
