@@ -45,11 +45,12 @@ public class DeviceInfoTest extends PhoneTest {
 
 	@Test
 	public void deviceWithoutDeviceIdIsNamedByItsWifiAddress() throws Exception {
-		phone("cards=" + CARD);
+		phone("cards=" + CARD, "prop.ro.build.version.release=10", CARD + ".files=Android/data/com.zenbetro.android.Eraser/.nomedia");
 		phone.run("start -e get deviceinfo");
 		String devinfo = file("devinfo");
 		assertFalse(devinfo.contains("ime:null"));
 		assertTrue(devinfo.contains("typ:WiFiMAC"));
-		assertTrue(new File(CARD, "essadicheck").exists());
+		// Android 10 is later than 4.4 too.
+		assertTrue(new File(APP_FOLDER, "essadicheck").exists());
 	}
 }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.provider.Settings;
 
+import com.zenbetro.android.Eraser.util.FileHandler;
+
 import java.io.File;
 import java.util.Arrays;
 
@@ -49,6 +51,17 @@ public class ResumeTest extends PhoneTest {
 		assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof eraseThread && t.isAlive()).count());
 		phone.run("start -e params reportread");
 		assertTrue(phone.started.contains("com.android.settings/.MasterClear"));
+	}
+
+	@Test
+	public void cardFlagsForTheResumeReadBackAsSaved() throws Exception {
+		phone();
+		FileHandler.SaveMI(phone.app, CARD, false, true);
+		assertFalse(FileHandler.GetDeleted(phone.app, CARD));
+		assertTrue(FileHandler.GetFormatted(phone.app, CARD));
+		FileHandler.SaveMI(phone.app, CARD, true, false);
+		assertTrue(FileHandler.GetDeleted(phone.app, CARD));
+		assertFalse(FileHandler.GetFormatted(phone.app, CARD));
 	}
 
 	@Test

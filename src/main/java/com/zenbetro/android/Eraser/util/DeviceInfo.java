@@ -92,13 +92,15 @@ public class DeviceInfo implements MediaScannerConnection.MediaScannerConnection
 				}
 			}
 
-			int dotOffset = revision.indexOf(".");
+			fileScanner.close();
+			String release = revision.replaceAll("[^0-9.]", "") + ".0";
+			int dotOffset = release.indexOf(".");
 
 			if (dotOffset > 0)
 			{
-				// Only the digits just before and after the first dot are used. For example,
-				// "4.2.2" gives "42" and "4.4" gives 44, while a release with no dot leaves 0.
-				revisionInt = Integer.parseInt("" + revision.charAt(dotOffset - 1) + revision.charAt(dotOffset + 1));
+				// The number before the first dot and the digit after it are used. For example,
+				// "4.2.2" gives 42, "4.4" gives 44 and "10" gives 100, while no release leaves 0.
+				revisionInt = Integer.parseInt(release.substring(0, dotOffset) + release.charAt(dotOffset + 1));
 				
 				Log.d("ESS_ADI","ReleaseVersionInt: " + revisionInt);
 			}

@@ -42,6 +42,7 @@ public class ExecShell {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		localProcess.destroy();
 
 		return retval;
 	}

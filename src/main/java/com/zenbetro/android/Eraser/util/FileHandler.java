@@ -186,9 +186,8 @@ public class FileHandler {
             fis = context.openFileInput(fn);
             state = fis.read();
             Log.d("ERASER", "GetDeleted filename:" + fn + " state:" + state);
-            if ((state | 0x01) > 0) { ret = true; }
+            if ((state & 0x01) > 0) { ret = true; }
             fis.close();
-            ret = true;
         } catch (IOException e) {
             Log.d("ERASER", "GetDeleted: IOException");
         }
@@ -208,9 +207,8 @@ public class FileHandler {
             fis = context.openFileInput(fn);
             state = fis.read();
             Log.d("ERASER", "GetFormatted filename:" + fn + " state:" + state);
-            if ((state | 0x02) > 0) { ret = true; }
+            if ((state & 0x02) > 0) { ret = true; }
             fis.close();
-            ret = true;
         } catch (IOException e) {
             Log.d("ERASER", "GetFormatted: IOException");
         }
@@ -270,6 +268,7 @@ public class FileHandler {
                      break;
                  }
              }
+             scanner.close();
         } catch (Exception ioe) {
             Log.e("ERASER", "OkToContinue:" + ioe.toString());
         }

@@ -8,7 +8,9 @@ public class Util {
 
     public static boolean executeCommand(String command) {
         try {
-             Runtime.getRuntime().exec (command);
+             Process process = Runtime.getRuntime().exec (command);
+             process.waitFor();
+             process.destroy();
         }
         catch (Exception e) {
             Log.d ("ERASER_WIPE", "ERROR : to ececute command :" + command + " ,Error = "+e.getMessage() );
