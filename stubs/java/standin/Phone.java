@@ -202,7 +202,12 @@ public class Phone {
 	}
 
 	public static boolean erasing() {
-		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof eraseThread && t.isAlive());
+		return erasures() > 0;
+	}
+
+	/** How many erase threads run. */
+	public static long erasures() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof eraseThread && t.isAlive()).count();
 	}
 
 	/** What the app left: screen, dialog, files, cards, providers, settings, activities and broadcasts. */

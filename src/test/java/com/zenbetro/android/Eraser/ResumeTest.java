@@ -48,7 +48,7 @@ public class ResumeTest extends PhoneTest {
 		assertEquals("/data:OK\r\nREPORT_END\r\n", file("report"));
 		// Started again while it waits: still one erase.
 		phone.run("start -e params " + ERASE_ALL);
-		assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof eraseThread && t.isAlive()).count());
+		assertEquals(1, Phone.erasures());
 		phone.run("start -e params reportread");
 		assertTrue(phone.started.contains("com.android.settings/.MasterClear"));
 	}
