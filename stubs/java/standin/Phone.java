@@ -175,6 +175,8 @@ public class Phone {
 		int logs = ShadowLog.getLogs().size();
 		long end = System.currentTimeMillis() + 1000 * Long.getLong("am.seconds", 900);
 		while (true) {
+			// Read before the activities: an erase that starts one and ends is then seen to have started it.
+			boolean erasing = erasing();
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean launched = false;
 			for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
@@ -196,7 +198,7 @@ public class Phone {
 			// Two polls since the command: the report wait has read what the command left.
 			boolean waiting = items.subList(Math.min(logs, items.size()), items.size()).stream()
 					.filter(item -> item.msg.startsWith("wait report file deletion")).count() > 1;
-			if (!launched && (!erasing() || waiting) || System.currentTimeMillis() > end) return;
+			if (!launched && (!erasing || waiting) || System.currentTimeMillis() > end) return;
 			Thread.sleep(100);
 		}
 	}
