@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 
+import standin.MountService;
 import standin.Phone;
 import standin.Providers;
 
@@ -130,11 +131,8 @@ public class EraseTest extends PhoneTest {
 
 		// The first format fails and leaves the card unmounted; the others mount it again.
 		int[] formats = { 0 };
-		ShadowServiceManager.addBinderService("mount", IMountService.class, new IMountService.Stub() {
-			public void unmountMedia(String mountPoint) {
-				ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-			}
-
+		ShadowServiceManager.addBinderService("mount", IMountService.class, new MountService() {
+			@Override
 			public void formatMedia(String mountPoint) {
 				if (formats[0]++ > 0) ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			}
