@@ -375,7 +375,7 @@ public class erAceME extends Activity
 	
 			Log.d("ERASER","after doStart: " + ret);
 
-	    		   if( ret == 4 )
+	    		   if( ret == EraseState.EerAceErased )
 	    		   {
 		            	Intent intent = new Intent(Intent.ACTION_MAIN);
 		            	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -616,7 +616,7 @@ private IEraseServiceCallback mCallback = new IEraseServiceCallback.Stub()
 	public void setState(int state) throws RemoteException 
 	{
 		Log.d("ERASER" , "setState " + state);
-		if( state == 4 )
+		if( state == EraseState.EerAceErased )
 		{
 			mErased = true;
 		}			

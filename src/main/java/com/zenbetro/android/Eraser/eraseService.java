@@ -14,7 +14,7 @@ import com.zenbetro.android.Eraser.util.EraceParams;
 import com.zenbetro.android.Eraser.util.FileHandler;
 
 public class eraseService extends Service {
-	private int mState = 0;
+	private int mState = EraseState.EerAceInitialising;
 	private boolean mErasing = false;
 	private boolean mWaitReport = false;
 	private boolean mMMCExists = false;

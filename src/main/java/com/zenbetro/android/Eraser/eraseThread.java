@@ -157,7 +157,7 @@ public class eraseThread extends Thread {
 		 
 		
 		try {
-			mCallback.setState(3);
+			mCallback.setState(EraseState.EerAceWaitReportDeletion);
 		}
 	    catch (RemoteException e) {
 	            
@@ -200,7 +200,7 @@ public class eraseThread extends Thread {
 				{
 					Log.d("ERASER", "report read");
 					try {
-						mCallback.setState(4);
+						mCallback.setState(EraseState.EerAceErased);
 					}
 				    catch (RemoteException e) {
 				            
@@ -216,8 +216,8 @@ public class eraseThread extends Thread {
 					{
 						Log.d("ERASER_REPORT_READ", "masterclear");
 						Intent mainIntent = new Intent(Intent.ACTION_MAIN);
-						mainIntent.addFlags(0x10000000);
-						mainIntent.addFlags(0x00020000); 
+						mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						mainIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
 						mainIntent.setClassName("com.android.settings", "com.android.settings.MasterClear");
 	    		

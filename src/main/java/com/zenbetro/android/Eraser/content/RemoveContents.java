@@ -404,7 +404,7 @@ public class RemoveContents implements Content {
 
 	@Override
 	public int id() { 
-		return 0;
+		return Content.EerAceEraseItemIdUndefined;
 	}
 
 	@Override

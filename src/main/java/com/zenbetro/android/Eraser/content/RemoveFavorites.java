@@ -62,7 +62,7 @@ public class RemoveFavorites implements Content {
     
 	 @Override
 	 public int id() {
-		 return 0;
+		 return Content.EerAceEraseItemIdUndefined;
 	 } 
 	 
 	@Override

@@ -88,7 +88,7 @@ public class RemoveMessages implements Content {
 
 	@Override
 	public int id() {
-		return 6;
+		return Content.EerAceEraseItemIdMessages;
 	}
 	
 	/** @return String name of this module */

@@ -94,7 +94,7 @@ public class Wipe implements Content {
 	}
 
 	public int id() {
-		return 9;
+		return Content.EerAceEraseItemIdWipe;
 	}
 	
 	public String name() {
