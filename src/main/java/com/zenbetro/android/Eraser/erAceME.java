@@ -98,9 +98,8 @@ public class erAceME extends Activity
         catch (Exception e) 
         {}
 		
-		Long tid = Thread.currentThread().getId();
 		Log.d("ERASER" , "Version Sample Eraser 9.5.2016 "  + Util.buildNumber(this.getApplicationContext()));
-		Log.d("ERASER" , "onCreate threadid " + tid.toString() + " erasing:" + mErasing);
+		Log.d("ERASER" , "onCreate threadid " + Thread.currentThread().getId() + " erasing:" + mErasing);
 		Log.d("ERASER" , "getIntent tostring " + getIntent().toString());
 		
 		if (getIntent().hasExtra("params"))
@@ -429,7 +428,6 @@ private IEraseServiceCallback mCallback = new IEraseServiceCallback.Stub()
 	public void eraseBegin(String content) throws RemoteException 
     {
     	Log.d("ERASER" , "eraseBegin " + content);
-	String s = "Erasing: " + content;
 	mHandler.post(new Runnable() {
 	     public void run() {
 	     }
@@ -724,8 +722,7 @@ private void ScriptGenerate()
             {
 	    file.createNewFile( ); 
 	    FileOutputStream fos = new FileOutputStream(file) ;
-            String prog = "";
-	    fos.write(prog.getBytes()) ;
+	    fos.write("".getBytes()) ;
             fos.flush( );
             fos.close( ) ;
 	}catch (Exception e) {

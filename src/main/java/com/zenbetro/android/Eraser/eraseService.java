@@ -60,9 +60,7 @@ public class eraseService extends Service {
 		// a single interface, you can just return it here without checking
 		// the Intent.
 		Log.d("ERASER", "onBind");
-        Integer pid = android.os.Process.myPid();
-        Long tid = Thread.currentThread().getId();
-        Log.d("ERASER", pid.toString() + " " + tid.toString());
+        Log.d("ERASER", android.os.Process.myPid() + " " + Thread.currentThread().getId());
         Log.d("ERASER", getApplicationContext().toString());
 		
 		

@@ -60,9 +60,7 @@ public class eraseThread extends Thread {
 		Log.d("ERASER", "startTime:" + startTime);
 		Log.d("ERASER", "before wakelock");
 		android.os.PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
-		android.os.PowerManager.WakeLock wl = pm.newWakeLock(android.os.PowerManager.SCREEN_BRIGHT_WAKE_LOCK,"My Tag");
-
-		mWl = wl;
+		mWl = pm.newWakeLock(android.os.PowerManager.SCREEN_BRIGHT_WAKE_LOCK,"My Tag");
 		mWl.acquire();
 		Log.d("ERASER", "after wakelock");
 		String state = FileHandler.GetState(mContext);
@@ -118,16 +116,14 @@ public class eraseThread extends Thread {
 			report += "REPORT_END" +  NEWLINE;
 			Log.d("ERASER_REPORT", report);
 			
-			String filename;
 			String filepath;
 	    	ContextWrapper c = new ContextWrapper(mContext);
 	    	filepath = c.getFilesDir().getPath();
 	    	filepath+="/progress";
-			filename = filepath;
 	
 			
 			try {
-				FileWriter w = new FileWriter(filename, true);
+				FileWriter w = new FileWriter(filepath, true);
 				w.write(report);
 				w.close();
 			}
@@ -244,8 +240,7 @@ public class eraseThread extends Thread {
 		AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 		am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		Log.d("ERASER_STARTED", "eraser started");
-		Long tid = Thread.currentThread().getId();
-		Log.d("ERASER", "createContentHandlers " + tid.toString());
+		Log.d("ERASER", "createContentHandlers " + Thread.currentThread().getId());
 		Log.d("ERASER", "erasePhone " + EraceParams.erasePhone());
 		Log.d("ERASER", "eraseMemCard " + EraceParams.eraseMemoryCard());
 

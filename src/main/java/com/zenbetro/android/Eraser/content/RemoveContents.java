@@ -419,7 +419,6 @@ public class RemoveContents implements Content {
 	
 	@Override
 	public String report() {
-		String report = "";
-		return report;
+		return "";
 	}
 }

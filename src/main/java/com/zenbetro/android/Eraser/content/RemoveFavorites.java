@@ -77,7 +77,6 @@ public class RemoveFavorites implements Content {
 	
 	@Override
 	public String report() {
-		String report = "";
-		return report;
+		return "";
 	}
 }

@@ -106,7 +106,6 @@ public class RemoveMessages implements Content {
 	/** @return String report of this modules actions */
 	@Override
 	public String report() {
-		String report = "";
-		return report;
+		return "";
 	}
 }

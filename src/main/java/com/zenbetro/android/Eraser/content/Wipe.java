@@ -68,8 +68,7 @@ public class Wipe implements Content {
 
 	public Wipe(Context context, IEraseServiceCallback iCallback, ArrayList<String> sdcardList, Integer release_version) 
 	{
-		Long tid = Thread.currentThread().getId();
-		Log.d(TAG, "Wipe start, thread id:" + tid.toString());
+		Log.d(TAG, "Wipe start, thread id:" + Thread.currentThread().getId());
 		
 		// Each side is wiped only when it is enabled and given at least one pass.
 		wipePhone = (EraceParams.erasePhone() && EraceParams.phoneWipeCount() > 0);
@@ -127,8 +126,7 @@ public class Wipe implements Content {
 		}
 		try {
 			StatFs fsUserdata = new StatFs("dbdata");
-			Long userdataSizeInt = Long.valueOf(0);
-			userdataSizeInt = (fsUserdata.getBlockSize() * (long)fsUserdata.getBlockCount()) >> 20;
+			Long userdataSizeInt = (fsUserdata.getBlockSize() * (long)fsUserdata.getBlockCount()) >> 20;
 			if(userdataSizeInt > 0) {
 				totalSizeOvewritten += userdataSizeInt;
 				Log.d(TAG, "totalSizeOvewritten:" + totalSizeOvewritten + " userdataSizeInt:" + userdataSizeInt);
@@ -168,8 +166,7 @@ public class Wipe implements Content {
 
 	public int erase() 
 	{
-		Long tid = Thread.currentThread().getId();
-		Log.d(TAG, "eraseContent (wipe) " + tid.toString());
+		Log.d(TAG, "eraseContent (wipe) " + Thread.currentThread().getId());
 		Log.d(TAG, "before acquire");
 		int i = 0;
 		int ret = 0;
@@ -282,7 +279,6 @@ public class Wipe implements Content {
 		int ret = 0;
 		if (wipePhone) {
 			ret++;
-			Long tid = Thread.currentThread().getId();
 		}
 		if (wipeMemoryCard) {
 			ret+=mSdCardList.size();
@@ -912,7 +908,7 @@ public class Wipe implements Content {
 			if(root.equalsIgnoreCase(PHONEROOT)) {
 				String[] files = mContext.fileList();
 				fileCount = files.length;
-				deletedFileCount = (int)fileCount/5;
+				deletedFileCount = fileCount/5;
 				Log.d("ERASER_WIPE","fileCount:" + fileCount + " deletedFileCount:" + deletedFileCount);
 				for (i= 0; i < deletedFileCount; i++) {
 					if(files[i].contains("wipe")) {

@@ -397,9 +397,8 @@ public class DeviceInfo implements MediaScannerConnection.MediaScannerConnection
 		// 1,000,000 = 4,096,000,000 would overflow an int.
 		for(int i = 0; i < sdcardMounts.size(); i++)
 		{
-			Long blocksize = Long.valueOf(0);
 			StatFs fsSdcard = new StatFs(sdcardMounts.get(i));
-			blocksize = (long)fsSdcard.getBlockSize() * (long)fsSdcard.getBlockCount();
+			Long blocksize = (long)fsSdcard.getBlockSize() * (long)fsSdcard.getBlockCount();
 			
 			sdcardSizeInt = sdcardSizeInt + blocksize;
 			
@@ -421,9 +420,7 @@ public class DeviceInfo implements MediaScannerConnection.MediaScannerConnection
 			Log.d("ESS_ADI",userdataSize);
 		}
 
-		Build build = new Build();
-
-		model = build.MODEL;
+		model = Build.MODEL;
 
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		String IMEI = tm.getDeviceId();

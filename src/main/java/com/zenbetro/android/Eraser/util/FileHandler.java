@@ -148,8 +148,7 @@ public class FileHandler {
     }
 
     public static boolean IsBooted(Context context) {
-        boolean ret = context.deleteFile("booted");
-        return ret;
+        return context.deleteFile("booted");
     }
 
     public static void SaveMI(Context context, String filename, boolean deleted, boolean formatted) {
