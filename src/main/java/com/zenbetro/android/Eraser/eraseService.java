@@ -102,13 +102,13 @@ public class eraseService extends Service {
 
 		}
 
-		public int doStart(String wipeProgress) {
+		public int doStart(String params) {
 			Log.d("ERASER", "doStart mErasing=" + mErasing);
-			Log.d("ERASER", "doStart params=" + wipeProgress);
+			Log.d("ERASER", "doStart params=" + params);
 
-			if (wipeProgress != null) {
-				if (wipeProgress.length() > 23) {
-					if (wipeProgress.charAt(22) != '0') {
+			if (params != null) {
+				if (params.length() > 23) {
+					if (params.charAt(22) != '0') {
 						Log.d("ERASER", "waitreport");
 						mWaitReport = true;
 					}
@@ -121,12 +121,12 @@ public class eraseService extends Service {
 			} catch (RemoteException e) {
 				Log.d("ERASER", "valueChanged failed");
 			}
-			if (mErasing == false && wipeProgress != null) 
+			if (mErasing == false && params != null) 
 			{
 				mErasing = true;
 				Log.d("ERASER", "start erasing");
 
-				EraceParams.readParameterFile(wipeProgress);
+				EraceParams.readParameterFile(params);
 				eraseThread eraser = new eraseThread(mCb, mContext);
 				eraser.start();
 				mState = EraseState.EerAceErasing;
@@ -139,9 +139,9 @@ public class eraseService extends Service {
 	  			{
 	  			mErasing = true;
 	   	        Log.d("ERASER", "Erased state read from file");
-	   	   		String params = FileHandler.GetParams(getApplicationContext());
-				Log.d("ERASER", "Params from file: " + params);
-				EraceParams.readParameterFile(params);
+	   	   		String fileParams = FileHandler.GetParams(getApplicationContext());
+				Log.d("ERASER", "Params from file: " + fileParams);
+				EraceParams.readParameterFile(fileParams);
 				eraseThread eraser = new eraseThread(mCb, mContext);
 				eraser.start();
 				mState = EraseState.EerAceErasing;

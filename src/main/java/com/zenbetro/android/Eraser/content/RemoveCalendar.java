@@ -44,19 +44,19 @@ public class RemoveCalendar implements Content{
 	public int scan() {
 		// Returns the number of event rows, which is also stored in mTarget. Returns 0 if the
 		// query fails.
-		int fails = 0;
+		int count = 0;
 		
 		try {
 			Cursor cur = mContentResolver.query(CONTENT_URI, null, null, null, null);
 			Log.d("ERASER", "scanContent (RemoveCalendar) " + cur.getCount());
-			fails = cur.getCount();
+			count = cur.getCount();
 			mTarget = cur.getCount();
 			cur.close();
 		} catch (Exception e) {
 			Log.d("ERASER", e.toString());
 		}	
 		
-		return fails;
+		return count;
 	}
 
 	@Override

@@ -15,8 +15,8 @@ public class RemoveFavorites implements Content {
     private int mTarget = 0;
     private int mProgress = 0;
 
-    public RemoveFavorites(Context content) {
-    	mContentResolver = content.getContentResolver();
+    public RemoveFavorites(Context context) {
+    	mContentResolver = context.getContentResolver();
     }
  
     

@@ -125,11 +125,11 @@ public class Wipe implements Content {
 		} catch (Exception e) {
 		}
 		try {
-			StatFs fsUserdata = new StatFs("dbdata");
-			Long userdataSizeInt = (fsUserdata.getBlockSize() * (long)fsUserdata.getBlockCount()) >> 20;
-			if(userdataSizeInt > 0) {
-				totalSizeOvewritten += userdataSizeInt;
-				Log.d(TAG, "totalSizeOvewritten:" + totalSizeOvewritten + " userdataSizeInt:" + userdataSizeInt);
+			StatFs fsDbdata = new StatFs("dbdata");
+			Long dbdataSizeInt = (fsDbdata.getBlockSize() * (long)fsDbdata.getBlockCount()) >> 20;
+			if(dbdataSizeInt > 0) {
+				totalSizeOvewritten += dbdataSizeInt;
+				Log.d(TAG, "totalSizeOvewritten:" + totalSizeOvewritten + " dbdataSizeInt:" + dbdataSizeInt);
 				if (mDbDataOvr > 0) {
 					rep += "/dbdata:OK" + NEWLINE;
 				} else {
@@ -860,9 +860,9 @@ public class Wipe implements Content {
 			}
 			try {
 				long freedata;
-				StatFs fsUserdata;
-				fsUserdata = new StatFs("/dbdata");
-				freedata = (fsUserdata.getBlockSize() * (long)fsUserdata.getFreeBlocks()) >> 20;
+				StatFs fsDbdata;
+				fsDbdata = new StatFs("/dbdata");
+				freedata = (fsDbdata.getBlockSize() * (long)fsDbdata.getFreeBlocks()) >> 20;
 				Log.d("ERASER_WIPE","dbdata freedata:" + freedata);
 				if(freedata < 2)
 					ret =  true;

@@ -398,13 +398,13 @@ public class DeviceInfo implements MediaScannerConnection.MediaScannerConnection
 		for(int i = 0; i < sdcardMounts.size(); i++)
 		{
 			StatFs fsSdcard = new StatFs(sdcardMounts.get(i));
-			Long blocksize = (long)fsSdcard.getBlockSize() * (long)fsSdcard.getBlockCount();
+			Long sdcardSize = (long)fsSdcard.getBlockSize() * (long)fsSdcard.getBlockCount();
 			
-			sdcardSizeInt = sdcardSizeInt + blocksize;
+			sdcardSizeInt = sdcardSizeInt + sdcardSize;
 			
-			Log.d("ESS_ADI",sdcardMounts.get(i) + " size:" + blocksize.toString());
+			Log.d("ESS_ADI",sdcardMounts.get(i) + " size:" + sdcardSize.toString());
 			
-			sdcardSizes.add(blocksize.toString());
+			sdcardSizes.add(sdcardSize.toString());
 			sdcardPaths.add(sdcardMounts.get(i));
 		}
 
@@ -415,8 +415,8 @@ public class DeviceInfo implements MediaScannerConnection.MediaScannerConnection
 		
 		{
 			StatFs fsUserdata = new StatFs("data");
-			Long blockSizeUserdata = Long.valueOf((long)fsUserdata.getBlockSize() * (long)fsUserdata.getBlockCount());
-			userdataSize = blockSizeUserdata.toString();
+			Long userdataSizeInt = Long.valueOf((long)fsUserdata.getBlockSize() * (long)fsUserdata.getBlockCount());
+			userdataSize = userdataSizeInt.toString();
 			Log.d("ESS_ADI",userdataSize);
 		}
 

@@ -93,13 +93,13 @@ public class FileHandler {
         return ret;
     }
 
-    public static void SaveParams(Context context, String state) {
-        // overwrites and clears out previous state
+    public static void SaveParams(Context context, String params) {
+        // overwrites and clears out previous params
         context.deleteFile("params");
 
         try {
             FileOutputStream fos = context.openFileOutput("params", Context.MODE_APPEND);
-            fos.write(state.getBytes());
+            fos.write(params.getBytes());
             fos.flush();
             fos.close();
         } catch (FileNotFoundException e) {
@@ -216,7 +216,7 @@ public class FileHandler {
     }
 
     public static void SaveMounts(Context context, String mounts) {
-        // overwrites and clears out previous state
+        // overwrites and clears out previous mounts
         context.deleteFile("mounts");
 
         try {
