@@ -21,7 +21,7 @@ public class Providers extends ContentProvider {
 	public static final String[] AUTHORITIES = { "calendar", "contacts", "com.android.contacts", "call_log",
 			"browser", "sms", "mms", "media", "user_dictionary", "gmail_ls" };
 	// Column 0 is the row id, as in a database table.
-	static final String[] COLUMNS = { "_id", "c1", "c2", "c3", "c4", "c5", "c6", "c7", "display_name", "photo_id" };
+	static final String[] COLUMNS = { "_id", "display_name" };
 	public static final Map<String, List<Object[]>> ROWS = new LinkedHashMap<>();
 	static final Map<String, Integer> LAST_ID = new LinkedHashMap<>();
 
@@ -31,7 +31,7 @@ public class Providers extends ContentProvider {
 
 	public static synchronized int add(String uri, String name) {
 		int id = LAST_ID.merge(uri, 1, Integer::sum);
-		ROWS.computeIfAbsent(uri, k -> new ArrayList<>()).add(new Object[] { id, null, null, null, null, null, null, null, name, null });
+		ROWS.computeIfAbsent(uri, k -> new ArrayList<>()).add(new Object[] { id, name });
 		return id;
 	}
 
