@@ -380,8 +380,9 @@ public class Wipe implements Content {
 					mounted = false;
 					waitcount++;
 				}
-				// Deleted or formatted flags saved by an earlier run mean this card is being resumed. It
-				// is wiped straight away, and file numbering continues from the files already present.
+				// Deleted or formatted flags saved by an earlier run mean this card is being
+				// resumed. It is wiped straight away, and file numbering continues from the files
+				// already present.
 				boolean deleted = FileHandler.GetDeleted(mContext, root);
 				boolean formatted = FileHandler.GetFormatted(mContext, root);
 				if(deleted || formatted) {
